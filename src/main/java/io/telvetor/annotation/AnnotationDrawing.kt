@@ -17,7 +17,7 @@ import kotlin.math.sin
 
 /** Cycle of stroke/label colours for annotations. */
 @OptIn(io.telvetor.annotation.ExperimentalTelvetorAnnotation::class)
-internal val AnnotationUiColors: List<Color> = annotationColorPalette.map { Color(it) }
+internal val AnnotationUiColors: List<Color> = AnnotationColorPalette.map { Color(it) }
 
 /** Minimum drag distance in pixels. */
 internal const val MIN_DRAG_DISTANCE = 20f

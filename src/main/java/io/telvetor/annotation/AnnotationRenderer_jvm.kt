@@ -14,7 +14,7 @@ import kotlin.math.atan2
 import kotlin.math.cos
 import kotlin.math.sin
 
-internal actual fun renderAnnotations(
+internal fun renderAnnotations(
     imageBytes: ByteArray,
     annotations: List<Annotation>,
 ): ByteArray? {

@@ -39,4 +39,5 @@ data class AnnotationScreenStrings(
     val hintTitle: String = "Draw an arrow",
     val hintSubtitle: String = "Drag across the screenshot to point at the problem",
     val hintDismiss: String = "Tap anywhere to start",
+    val done: String = "Done",
 )

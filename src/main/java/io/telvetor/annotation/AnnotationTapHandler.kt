@@ -10,13 +10,13 @@ import androidx.compose.ui.input.pointer.PointerInputEventHandler
 internal fun annotationTapHandler(
     imageBitmap: ImageBitmap,
     annotations: SnapshotStateList<Annotation>,
-    canvasSize: MutableState<Size?>,
-    selectedAnnotationIndex: MutableState<Int?>,
+    canvasSize: MutableState<Size>,
+    selectedAnnotationIndex: MutableState<Int>,
 ): PointerInputEventHandler = PointerInputEventHandler {
     detectTapGestures { offset ->
         val idx = findAnnotationAtTap(imageBitmap, annotations, canvasSize, offset)
-        // The selection always takes the lookup result directly, including null, so a tap replaces
-        // any earlier selection.
+        // The selection always takes the lookup result directly, including -1 (none), so a tap
+        // replaces any earlier selection.
         selectedAnnotationIndex.value = idx
     }
 }

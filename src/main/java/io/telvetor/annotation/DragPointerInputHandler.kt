@@ -99,7 +99,7 @@ internal class DragPointerInputHandler(
                                         fromY = imgStart.y,
                                         toX = imgEnd.x,
                                         toY = imgEnd.y,
-                                        color = selectedColor.value.toArgb(),
+                                        colorArgb = selectedColor.value.toArgb(),
                                     )
                                     // When the dialog is shown, the annotation is held as pending
                                     // with an empty label and is not added yet.
@@ -118,8 +118,8 @@ internal class DragPointerInputHandler(
                                     val ann = Annotation.Rect(
                                         x = minOf(imgStart.x, imgEnd.x),
                                         y = minOf(imgStart.y, imgEnd.y),
-                                        w = abs(imgEnd.x - imgStart.x),
-                                        h = abs(imgEnd.y - imgStart.y),
+                                        width = abs(imgEnd.x - imgStart.x),
+                                        height = abs(imgEnd.y - imgStart.y),
                                     )
                                     // Rectangles use the same arrow-label flag to decide whether
                                     // the dialog is shown.

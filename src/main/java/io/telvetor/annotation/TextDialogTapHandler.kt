@@ -6,7 +6,7 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.input.pointer.PointerInputEventHandler
 
 internal fun textDialogTapHandler(
-    textDialogPosition: MutableState<Offset?>,
+    textDialogPosition: MutableState<Offset>,
     showTextDialog: MutableState<Boolean>,
 ): PointerInputEventHandler = PointerInputEventHandler {
     detectTapGestures { offset ->

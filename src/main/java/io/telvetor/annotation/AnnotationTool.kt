@@ -1,0 +1,8 @@
+package io.telvetor.annotation
+
+enum class AnnotationTool {
+    ARROW,
+    RECT,
+    TEXT,
+    BLUR,
+}
