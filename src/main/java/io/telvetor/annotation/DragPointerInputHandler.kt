@@ -1,5 +1,7 @@
 package io.telvetor.annotation
 
+import androidx.compose.foundation.gestures.awaitEachGesture
+import androidx.compose.foundation.gestures.awaitFirstDown
 import androidx.compose.foundation.gestures.detectDragGestures
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshots.SnapshotStateList
@@ -10,6 +12,9 @@ import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.graphics.toArgb
 import androidx.compose.ui.input.pointer.PointerInputEventHandler
 import androidx.compose.ui.input.pointer.PointerInputScope
+import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.launch
 import kotlin.math.abs
 import kotlin.math.sqrt
 
@@ -35,9 +40,16 @@ internal class DragPointerInputHandler(
     private val labelInput: MutableState<String>,
     private val showLabelDialogState: MutableState<Boolean>,
 ) : PointerInputEventHandler {
-    override suspend fun PointerInputScope.invoke() {
+    override suspend fun PointerInputScope.invoke() = coroutineScope {
+        // detectDragGestures reports where the touch slop was crossed, but a drag is measured from
+        // the press, which this records.
+        var press = Offset.Zero
+        launch(start = CoroutineStart.UNDISPATCHED) {
+            awaitEachGesture { press = awaitFirstDown(requireUnconsumed = false).position }
+        }
         detectDragGestures(
-            onDragStart = { offset ->
+            onDragStart = { _ ->
+                val offset = press
                 val selIdx = selectedAnnotationIndex.value
                 if (selIdx >= 0 && selIdx < annotations.size) {
                     val ann = annotations[selIdx]
