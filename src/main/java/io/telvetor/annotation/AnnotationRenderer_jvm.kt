@@ -18,8 +18,8 @@ internal fun renderAnnotations(
     imageBytes: ByteArray,
     annotations: List<Annotation>,
 ): ByteArray? {
-    // Returns null when the bytes cannot be decoded as an image.
-    val image = Image.makeFromEncoded(imageBytes) ?: return null
+    // Returns null when the bytes cannot be decoded as an image; Skia throws for them.
+    val image = runCatching { Image.makeFromEncoded(imageBytes) }.getOrNull() ?: return null
     val bw = image.width.toFloat()
     val bh = image.height.toFloat()
 
