@@ -485,7 +485,7 @@ fun findAnnotationAtTap(
     return -1
 }
 
-// This file holds one part of the top-level declarations of the annotation screen. It contains
+// This part of the annotation screen's top-level declarations holds
 // the read and write helpers for the screen's remembered state, and the helpers that edit,
 // select, remove and map annotations between canvas and image coordinates.
 
