@@ -306,13 +306,13 @@ private fun EditLabelFieldPlaceholder(strings: AnnotationScreenStrings) {
 @Suppress("UNUSED_PARAMETER")
 @Composable
 private fun `AnnotationScreen$lambda$77$1`(strings: AnnotationScreenStrings, dialogColors: AnnotationColorScheme, scope: RowScope) {
-    Text(strings.add, color = dialogColors.accent)
+    LabelDialogConfirmButtonText(strings, dialogColors)
 }
 
 @Suppress("UNUSED_PARAMETER")
 @Composable
 private fun `AnnotationScreen$lambda$78$1`(strings: AnnotationScreenStrings, dialogColors: AnnotationColorScheme, scope: RowScope) {
-    Text(strings.cancel, color = dialogColors.onSurfaceVariant)
+    EditLabelCancelButtonText(strings, dialogColors)
 }
 
 // Content of the annotation screen: a single-line label text field, and a
