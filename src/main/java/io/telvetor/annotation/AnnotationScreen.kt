@@ -1042,9 +1042,9 @@ private fun AnnotationScreenContent(
                     )
                 }
                 // Both handlers share this modifier chain. The keys restart their coroutines when
-                // the tool, annotation count or selection changes, so no gesture keeps acting on a
-                // stale index. The image handler also restarts on count changes; the arrow handler
-                // does not.
+                // the tool changes; the image handler also restarts on count or selection changes,
+                // so no tap acts on a stale index. The arrow handler reads the selection live and
+                // clears it itself mid-drag, so a selection key would cancel that drag.
                 Modifier
                     .pointerInput(
                         currentTool.currentTool,
@@ -1054,7 +1054,6 @@ private fun AnnotationScreenContent(
                     )
                     .pointerInput(
                         currentTool.currentTool,
-                        selectedAnnotationIndex.selectedAnnotationIndex,
                         block = arrowHandler,
                     )
             }

@@ -153,6 +153,15 @@ class AnnotationScreenTest {
     }
 
     @Test
+    fun dragAwayFromTheSelectedArrowDrawsANewOne() {
+        open(Annotation.Arrow(150f, 150f, 250f, 150f))
+        screenshot.performTouchInput { click(center + Offset(0f, 10f)) }
+        drag(from = Offset(-100f, -80f), by = Offset(60f, 0f))
+        rule.onNodeWithText("Skip").performClick()
+        assertEquals(2, annotations.size)
+    }
+
+    @Test
     fun undoRemovesTheLastMarkAndDoesNothingOnAnEmptyList() {
         open(Annotation.TextLabel(1f, 1f, "a"), Annotation.TextLabel(2f, 2f, "b"))
         rule.onNodeWithText("↶").performClick()
