@@ -91,7 +91,7 @@ internal fun DrawScope.drawAnnotationMapped(
                 color = color,
                 topLeft = tl,
                 size = Size(br.x - tl.x, br.y - tl.y),
-                style = Stroke(width = STROKE_WIDTH),
+                style = Stroke(width = strokeWidth),
             )
         }
         is Annotation.Blur -> {

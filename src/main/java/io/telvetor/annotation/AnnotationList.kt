@@ -17,6 +17,7 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.foundation.lazy.itemsIndexed
+import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Text
@@ -39,7 +40,7 @@ fun AnnotationList(
     annotations: List<Annotation>,
     strings: AnnotationScreenStrings,
     selectedIndex: Int = -1,
-    listState: LazyListState = LazyListState(),
+    listState: LazyListState = rememberLazyListState(),
     modifier: Modifier = Modifier,
     onEditLabel: (Int) -> Unit,
     onDelete: (Int) -> Unit,

@@ -1,6 +1,11 @@
 package io.telvetor.annotation
 
+import androidx.compose.foundation.layout.height
 import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Modifier
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Canvas
@@ -11,9 +16,11 @@ import androidx.compose.ui.graphics.toArgb
 import androidx.compose.ui.graphics.toPixelMap
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.assertTextEquals
 import androidx.compose.ui.test.captureToImage
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.v2.createComposeRule
@@ -22,12 +29,14 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.click
 import androidx.compose.ui.test.pinch
 import androidx.compose.ui.test.swipe
+import androidx.compose.ui.unit.dp
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -207,6 +216,18 @@ class AnnotationScreenTest {
         assertEquals(1, annotations.size)
         drag(from = Offset(30f, 5f), by = Offset(0f, 40f))
         rule.onNodeWithText("Arrow comment").assertExists()
+    }
+
+    @Test
+    fun listKeepsItsScrollWhenASelectionRecomposesIt() {
+        var selected by mutableStateOf(-1)
+        rule.setContent {
+            AnnotationList(List(30) { Annotation.Arrow(0f, 0f, 1f, 1f) }, AnnotationScreenStrings(), selected,
+                modifier = Modifier.height(200.dp), onEditLabel = {}, onDelete = {}, onSelect = { selected = it })
+        }
+        rule.onNode(hasScrollToIndexAction()).performScrollToIndex(20)
+        rule.onNodeWithText("#21 Arrow").performClick()
+        rule.onNodeWithText("#21 Arrow").assertIsDisplayed()
     }
 
     @Test
