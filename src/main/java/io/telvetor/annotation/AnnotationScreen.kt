@@ -11,7 +11,6 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -105,9 +104,9 @@ fun AnnotationScreen(
     BackHandler(onBack = onBack)
 
     // When the style supplies no colors, the dialogs use the current Material theme.
-    val ad = LocalTelveTorDialogStyle.current
+    val dialogStyle = LocalTelveTorDialogStyle.current
     val dialogColors =
-        ad.colors
+        dialogStyle.colors
             ?: AnnotationColorScheme(
                 surface = MaterialTheme.colorScheme.surface,
                 onSurface = MaterialTheme.colorScheme.onSurface,
@@ -170,7 +169,7 @@ fun AnnotationScreen(
             title = { ArrowCommentTitle(strings) },
             // Ticking the box has no effect until Add or Skip is pressed. Both buttons
             // honour it.
-            text = { AnnotationScreenContent(labelInput, strings, dontAskChecked) },
+            text = { LabelDialogContent(labelInput, strings, dontAskChecked) },
         )
     }
 
@@ -199,14 +198,14 @@ fun AnnotationScreen(
                 textDialogInput.textDialogInput = ""
             },
             confirmButton = {
-                `AnnotationScreen$lambda$77`(
+                TextDialogAddButton(
                     imageBitmap, annotations, textDialogInput, textDialogPosition, canvasSize,
                     showTextDialog, strings, dialogColors,
                 )
             },
-            dismissButton = { `AnnotationScreen$lambda$78`(showTextDialog, textDialogInput, strings, dialogColors) },
-            title = { `AnnotationScreen$lambda$79`(strings) },
-            text = { `AnnotationScreen$lambda$80`(textDialogInput, strings) },
+            dismissButton = { TextDialogCancelButton(showTextDialog, textDialogInput, strings, dialogColors) },
+            title = { AddTextTitle(strings) },
+            text = { TextDialogField(textDialogInput, strings) },
         )
     }
 
@@ -248,7 +247,7 @@ private fun skipLabelDialogAction(
     labelInput.labelInput = ""
 }
 
-private fun `AnnotationScreen$lambda$77$0$0`(
+private fun addTextLabel(
     annotations: SnapshotStateList<Annotation>,
     textDialogInput: MutableState<String>,
     textDialogPosition: MutableState<Offset>,
@@ -303,22 +302,20 @@ private fun EditLabelFieldPlaceholder(strings: AnnotationScreenStrings) {
     Text(strings.commentPlaceholder)
 }
 
-@Suppress("UNUSED_PARAMETER")
 @Composable
-private fun `AnnotationScreen$lambda$77$1`(strings: AnnotationScreenStrings, dialogColors: AnnotationColorScheme, scope: RowScope) {
+private fun TextDialogAddButtonText(strings: AnnotationScreenStrings, dialogColors: AnnotationColorScheme) {
     LabelDialogConfirmButtonText(strings, dialogColors)
 }
 
-@Suppress("UNUSED_PARAMETER")
 @Composable
-private fun `AnnotationScreen$lambda$78$1`(strings: AnnotationScreenStrings, dialogColors: AnnotationColorScheme, scope: RowScope) {
+private fun TextDialogCancelButtonText(strings: AnnotationScreenStrings, dialogColors: AnnotationColorScheme) {
     EditLabelCancelButtonText(strings, dialogColors)
 }
 
-// Content of the annotation screen: a single-line label text field, and a
+// Content of the label dialog: a single-line label text field, and a
 // clickable row with a checkbox for the "don't ask again" option.
 @Composable
-private fun AnnotationScreenContent(
+private fun LabelDialogContent(
     labelInput: MutableState<String>,
     strings: AnnotationScreenStrings,
     dontAskChecked: MutableState<Boolean>
@@ -786,7 +783,7 @@ private fun ArrowCommentTitle(strings: AnnotationScreenStrings) {
 }
 
 @Composable
-private fun `AnnotationScreen$lambda$77`(
+private fun TextDialogAddButton(
     imageBitmap: ImageBitmap,
     annotations: SnapshotStateList<Annotation>,
     textDialogInput: MutableState<String>,
@@ -799,7 +796,7 @@ private fun `AnnotationScreen$lambda$77`(
     // Keyed only on imageBitmap, so the lambda keeps the holders and list it captured until the
     // bitmap changes; passing other holder instances in the meantime has no effect on clicks.
     val onClick = remember(imageBitmap) { {
-        `AnnotationScreen$lambda$77$0$0`(
+        addTextLabel(
             annotations,
             textDialogInput,
             textDialogPosition,
@@ -810,12 +807,12 @@ private fun `AnnotationScreen$lambda$77`(
     } }
     TextButton(
         onClick = onClick,
-        content = { `AnnotationScreen$lambda$77$1`(strings, dialogColors, this) }
+        content = { TextDialogAddButtonText(strings, dialogColors) }
     )
 }
 
 @Composable
-private fun `AnnotationScreen$lambda$78`(
+private fun TextDialogCancelButton(
     showTextDialog: MutableState<Boolean>,
     textDialogInput: MutableState<String>,
     strings: AnnotationScreenStrings,
@@ -829,17 +826,17 @@ private fun `AnnotationScreen$lambda$78`(
     } }
     TextButton(
         onClick = onClick,
-        content = { `AnnotationScreen$lambda$78$1`(strings, dialogColors, this) }
+        content = { TextDialogCancelButtonText(strings, dialogColors) }
     )
 }
 
 @Composable
-private fun `AnnotationScreen$lambda$79`(strings: AnnotationScreenStrings) {
+private fun AddTextTitle(strings: AnnotationScreenStrings) {
     Text(text = strings.addTextTitle)
 }
 
 @Composable
-private fun `AnnotationScreen$lambda$80`(textDialogInput: MutableState<String>, strings: AnnotationScreenStrings) {
+private fun TextDialogField(textDialogInput: MutableState<String>, strings: AnnotationScreenStrings) {
     val s = textDialogInput.textDialogInput
     // Also unkeyed: edits go to the textDialogInput holder captured on first composition.
     val onValueChange = remember { {
