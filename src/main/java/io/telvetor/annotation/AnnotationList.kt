@@ -92,9 +92,7 @@ fun AnnotationListItem(
     onDelete: () -> Unit,
     onSelect: () -> Unit = {}
 ) {
-    // The fallback is opaque red. toInt() is needed because 0xFFFF0000 exceeds Int.MAX_VALUE as a
-    // Long, so it becomes a negative Int with the same ARGB bits.
-    val color = Color(annotation.effectiveColorArgb(0xFFFF0000.toInt()))
+    val color = Color(annotation.effectiveColorArgb(FALLBACK_ANNOTATION_ARGB))
     val (typeIcon, typeName, subtitle) = annotation.display(strings)
     val colors = AnnotationTheme.colors
 

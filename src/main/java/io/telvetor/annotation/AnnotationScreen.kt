@@ -460,7 +460,7 @@ fun findAnnotationAtTap(
     tapOffset: Offset,
 ): Int {
     // Hit threshold in canvas pixels
-    val threshold = 40f
+    val threshold = ARROW_TAP_THRESHOLD
     // Without a mapping nothing can be hit, so -1 (no selection) is returned.
     val mapping = computeImageMapping(imageBitmap.width, imageBitmap.height, canvasSize.value) ?: return -1
 

@@ -69,7 +69,7 @@ internal class DragPointerInputHandler(
                             val dist = pointToSegmentDistance(offset, from, to)
                             // A press within 40 canvas pixels of the arrow's segment grabs the
                             // arrow instead of starting a new shape.
-                            if (dist < 40f) {
+                            if (dist < ARROW_TAP_THRESHOLD) {
                                 isDraggingSelected.value = true
                                 dragStart.value = offset
                                 dragEnd.value = offset
@@ -99,7 +99,7 @@ internal class DragPointerInputHandler(
                     val distance = sqrt(dx * dx + dy * dy)
                     // Drags shorter than 20 canvas pixels are dropped. For example, dx 12 and dy
                     // 15 give a length of 19.2, so nothing is added.
-                    if (distance >= 20f) {
+                    if (distance >= MIN_DRAG_DISTANCE) {
                         val imgStart = canvasToImage(imageBitmap, canvasSize, start)
                         val imgEnd = canvasToImage(imageBitmap, canvasSize, end)
                         // If either end point cannot be mapped to the image, nothing is added.
