@@ -837,13 +837,12 @@ private fun AddTextTitle(strings: AnnotationScreenStrings) {
 
 @Composable
 private fun TextDialogField(textDialogInput: MutableState<String>, strings: AnnotationScreenStrings) {
-    val s = textDialogInput.textDialogInput
     // Also unkeyed: edits go to the textDialogInput holder captured on first composition.
     val onValueChange = remember { {
         value: String -> textDialogInput.textDialogInput = value
     } }
     OutlinedTextField(
-        value = s,
+        value = textDialogInput.textDialogInput,
         onValueChange = onValueChange,
         placeholder = { EnterTextPlaceholder(strings) },
         singleLine = true
