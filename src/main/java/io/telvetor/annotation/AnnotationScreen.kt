@@ -362,8 +362,8 @@ private fun LabelDialogContent(
 }
 
 @Composable
-private fun EnterTextPlaceholder(s: AnnotationScreenStrings) {
-    Text(text = s.enterTextPlaceholder)
+private fun EnterTextPlaceholder(strings: AnnotationScreenStrings) {
+    Text(text = strings.enterTextPlaceholder)
 }
 
 /* ────────────────────────────────── Colors ───────────────────────────── */
